@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (not served here): a banner that fills only from
-// StandInAds.banners and then shows a plain "Ad" placeholder. Callbacks are posted to the main looper.
+// StandInAds.banners and then shows a plain 320x50dp "Ad" placeholder. Callbacks are posted to the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -30,10 +30,10 @@ public class AdView extends FrameLayout {
             TextView t = new TextView(getContext());
             t.setText("Ad");
             t.setGravity(Gravity.CENTER);
-            t.setPadding(0, 40, 0, 40);
             t.setBackgroundColor(Color.rgb(255, 213, 79));
             removeAllViews();
-            addView(t, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            float dp = getResources().getDisplayMetrics().density;
+            addView(t, new LayoutParams((int) (320 * dp), (int) (50 * dp)));
             if (l != null) l.onAdLoaded();
         });
     }
