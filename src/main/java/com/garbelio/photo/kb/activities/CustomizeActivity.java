@@ -185,6 +185,10 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customize);
+        // The camera writes to the path chosen in openCamera. It is kept across a recreation
+        // while the camera app is in front.
+        if (savedInstanceState != null)
+            chosenImagePath = savedInstanceState.getString("chosenImagePath");
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         editor = sp.edit();
 
@@ -211,6 +215,12 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
         Banner = ThaliaAdManager.getInstance().createBanner(this, this);
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("chosenImagePath", chosenImagePath);
     }
 
     @Override
@@ -695,6 +705,7 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
                     cropImageView.setImageBitmap(tempBitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Please try again.", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -707,14 +718,12 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
      */
     public String getPath(Uri uri) {
         String path;
-        try {
-            // look the file path up in the media store
-            String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+        // look the file path up in the media store
+        String[] projection = {MediaStore.Images.Media.DATA};
+        try (Cursor cursor = getContentResolver().query(uri, projection, null, null, null)) {
             path = cursor.moveToFirst()
                     ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
                     : null;
-            cursor.close();
         } catch (Exception e) {
             // fall back to the uri's own path
             path = uri.getPath();
@@ -766,13 +775,12 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
         // The stream is read fully into memory so the same bytes can be decoded twice: first for
         // bounds only, then for pixels. A content stream cannot be rewound for this.
         byte[] b = convertInputStreamToByteArray(is);
+        is.close();
         BitmapFactory.decodeByteArray(b, 0, b.length, options);
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth,
                 reqHeight);
-
-        is.close();
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;

@@ -442,6 +442,10 @@ public class Main extends Activity implements View.OnClickListener,
 		editor.putBoolean("FIRST_TIME_SP", false);
 		SharedPreferencesCompat.apply(editor);
 
+		if (mNativeAppInstallAd != null) {
+			mNativeAppInstallAd.destroy();
+		}
+
 		Log.v("TEST_TEST_TEST", "ON DESTROY");
 		super.onDestroy();
 	}

@@ -57,6 +57,7 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
 
     AdView Banner;
     RelativeLayout BannerLayout;
+    DownloadCrossPromotionApps download;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +91,21 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
         Banner = ThaliaAdManager.getInstance().createBanner(this, this);
 
         // Loads in the background, with a non-cancelable progress dialog shown from onPreExecute
-        // until onPostExecute runs.
-        new DownloadCrossPromotionApps().execute();
+        // until onPostExecute runs, or until onDestroy cancels the load and closes the dialog.
+        download = new DownloadCrossPromotionApps();
+        download.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Banner != null) {
+            Banner.destroy();
+        }
+        download.cancel(true);
+        if (download.dialog != null) {
+            download.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -110,8 +124,8 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Resets to the list view at the start of each load. Only a failed parse brings the
-            // empty-list text back.
+            // Resets to the list view at the start of each load. Only a failed parse or a failure
+            // wiring the list brings the empty-list text back.
             emtyListView.setVisibility(View.GONE);
             keyboarListView.setVisibility(View.VISIBLE);
             dialog = new ProgressDialog(MoreKeyboards.this, 0);
@@ -224,6 +238,9 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
                                 errorMessage = "Exception";
                             }
                         }
+                        emtyListView.setVisibility(View.VISIBLE);
+                        keyboarListView.setVisibility(View.GONE);
+                        Log.e("XML_TEST", errorMessage);
                     }
                 } else {
                     Log.e("XML_TEST", "Titles list null");

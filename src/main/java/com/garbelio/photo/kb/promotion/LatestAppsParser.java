@@ -6,6 +6,7 @@ import android.util.Log;
 import com.garbelio.photo.kb.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -165,10 +166,10 @@ public class LatestAppsParser extends DefaultHandler
 		
 		Log.v("XML_TEST", "pokusava da pokupi fajl sa servera i da ga snimi");
                 
-		try
+		try (InputStream in = new URL(serverXMLLocation).openStream())
 		{
 			// preuzima fajl sa servera
-			InputSource is_encoding = new InputSource(new URL(serverXMLLocation).openStream());
+			InputSource is_encoding = new InputSource(in);
 			is_encoding.setEncoding("UTF-8");
 			pa.parse(is_encoding);		        		
 		}

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -155,22 +156,25 @@ public class CustomizeActivityTest {
     }
 
     @Test
-    public void cameraPhotoOpensTheCropPanel() throws Exception {
+    public void cameraPhotoOpensTheCropPanelAlsoWhenTheSystemRecreatedTheScreenMeanwhile() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        CustomizeActivity customize = open();
-        click(customize, R.id.select_background_camera);
-        IntentForResult capture = shadowOf(customize).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.garbelio.photo.kb.fileprovider", output.getAuthority());
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(png(800, 600));
+        for (boolean recreated : new boolean[] {false, true}) {
+            ActivityController<CustomizeActivity> screen = Robolectric.buildActivity(CustomizeActivity.class).setup();
+            click(screen.get(), R.id.select_background_camera);
+            IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+            Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("com.garbelio.photo.kb.fileprovider", output.getAuthority());
+            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                out.write(png(800, 600));
+            }
+            if (recreated) screen.recreate();
+            shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+            assertEquals(View.VISIBLE, screen.get().findViewById(R.id.crop_holder_layout).getVisibility());
         }
-        shadowOf(customize).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        assertEquals(View.VISIBLE, customize.findViewById(R.id.crop_holder_layout).getVisibility());
     }
 
     private static void answer(CustomizeActivity customize, int result) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +19,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Rule;
@@ -27,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +106,24 @@ public class MoreKeyboardsTest {
             assertEquals(View.VISIBLE, empty.getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.keyboard_list_view).getVisibility());
         }
+    }
+
+    @Test
+    public void turningKeepsTheListLoadingOnceAndLeavingClosesItsDialogAndDropsIt() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        server = PromoServer.start(folder.getRoot().toPath());
+        server.useAsProxy();
+        ActivityController<MoreKeyboards> screen = Robolectric.buildActivity(MoreKeyboards.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        assertEquals(1, loads.size());
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        loads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.keyboard_list_view).getVisibility());
     }
 }
