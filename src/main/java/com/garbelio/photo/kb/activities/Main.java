@@ -406,7 +406,7 @@ public class Main extends Activity implements View.OnClickListener,
 	public void onBackPressed() {
         // finish runs here only when no exit interstitial was shown. If one was shown,
         // interstitialClosed finishes the activity after it is dismissed.
-        if (!ThaliaAdManager.getInstance().showExitInterstitial(Integer.parseInt(getString(R.string.Exit)), this))
+        if (!ThaliaAdManager.getInstance().showExitInterstitial(getResources().getInteger(R.integer.Exit), this))
             finish();
 	}
 
