@@ -198,9 +198,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
                 imm.hideSoftInputFromWindow(testEditText.getWindowToken(), 0);
                 // showInterstitial returning false means no ad was shown, so the screen closes at
                 // once. Otherwise interstitialClosed finishes it once the Back ad is dismissed.
-                @SuppressWarnings("unused")
-                boolean ret = ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), MainSettingsActivity.this);
-                if (!ret) {
+                if (!ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), MainSettingsActivity.this)) {
                     finish();
                 }
             }
@@ -309,9 +307,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
             case R.id.set_the_keyboard_button:
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(testEditText.getWindowToken(), 0);
-                @SuppressWarnings("unused")
-                boolean ret = ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this);
-                if (!ret) {
+                if (!ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
                     finish();
                 }
                 break;
@@ -323,9 +319,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        @SuppressWarnings("unused")
-        boolean ret = ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this);
-        if (!ret) {
+        if (!ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
             finish();
         }
     }

@@ -72,9 +72,7 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                @SuppressWarnings("unused")
-                boolean ret = ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), MoreKeyboards.this);
-                if (!ret) {
+                if (!ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), MoreKeyboards.this)) {
                     finish();
                 }
             }
@@ -110,9 +108,7 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
 
     @Override
     public void onBackPressed() {
-        @SuppressWarnings("unused")
-        boolean ret = ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), MoreKeyboards.this);
-        if (!ret) {
+        if (!ThaliaAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), MoreKeyboards.this)) {
             finish();
         }
     }
@@ -138,7 +134,6 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
         @Override
         protected Integer doInBackground(Integer... params) {
 
-            Integer res = -1;
             appParser = new LatestAppsParser(getApplicationContext(), 0);
 
             try {
@@ -158,11 +153,9 @@ public class MoreKeyboards extends Activity implements ThaliaAdManager.OnInterst
                         errorMessage = "Exception";
                     }
                 }
-                res = -1;
-                return res;
+                return -1;
             }
-            res = 1;
-            return res;
+            return 1;
         }
 
         @Override

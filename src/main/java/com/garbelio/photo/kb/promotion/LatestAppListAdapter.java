@@ -103,9 +103,9 @@ public class LatestAppListAdapter extends BaseAdapter {
 			holder = (LatestAppItemHolder) convertView.getTag();
 		}
 		
-		holder.txtlatestAppTitle.setText((String)appTitles.get(position));
+		holder.txtlatestAppTitle.setText(appTitles.get(position));
 		
-		ImageLoader.getInstance().displayImage((String)appIconLinks.get(position), holder.latestAppIcon, options);			
+		ImageLoader.getInstance().displayImage(appIconLinks.get(position), holder.latestAppIcon, options);			
 		
 		return convertView;
 	}
