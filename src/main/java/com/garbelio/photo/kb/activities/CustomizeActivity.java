@@ -84,7 +84,7 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
     /**
      * Records which picker to open once permissions arrive. It starts as MODE_CAMERA.
      */
-    private int MODE_SELECTED = 0;
+    private int MODE_SELECTED = MODE_CAMERA;
 
     private boolean appIsUsable;
 
@@ -198,7 +198,7 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
 
         // Runtime storage permissions only exist from API 23. Older releases grant them at
         // install, so the activity is usable at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 appIsUsable = false;
@@ -530,19 +530,19 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
 
     /**
      * Tries the MediaStore pick action first. If no app handles it, it falls back to a GET_CONTENT
-     * chooser. Both are answered with request code 1.
+     * chooser. Both are answered with request code MODE_GALLERY.
      */
     void openGalery() {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, MODE_GALLERY);
         } catch (Exception e) {
             try {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), MODE_GALLERY);
             } catch (Exception e1) {
                 Toast.makeText(getApplicationContext(), "An error has occured. Please try again.", Toast.LENGTH_SHORT).show();
             }
@@ -557,11 +557,11 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
                 photo = createImageFile();
                 chosenImagePath = photo.getAbsolutePath();
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        (Build.VERSION.SDK_INT >= 24) ?
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                                 FileProvider.getUriForFile(this,
                                         getString(R.string.app_id_string),
                                         photo) : Uri.fromFile(photo));
-                startActivityForResult(cameraIntent, 0);
+                startActivityForResult(cameraIntent, MODE_CAMERA);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -667,7 +667,7 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Request code 0 is the camera (from openCamera), and 1 is the gallery (from openGalery).
+     * Request code MODE_CAMERA comes from openCamera, and MODE_GALLERY from openGalery.
      * Cancelled or failed picks return early.
      */
     @Override
@@ -678,7 +678,7 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
             return;
 
         switch (requestCode) {
-            case 0: {
+            case MODE_CAMERA: {
                 // Broadcasts a media scan so the captured photo shows up in gallery apps.
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 File f = new File(chosenImagePath);
@@ -688,7 +688,7 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
                 sendBroadcast(mediaScanIntent);
 
                 try {
-                    Bitmap tempBitmap = decodeSampledBitmapFromResource(contentUri, 720, 720, 0);
+                    Bitmap tempBitmap = decodeSampledBitmapFromResource(contentUri, 720, 720, MODE_CAMERA);
                     Log.v("BITMAP_DECODE_TEST", tempBitmap.getWidth() + "x" + tempBitmap.getHeight());
                     cropHolder.setVisibility(View.VISIBLE);
                     cropImageView.setImageBitmap(tempBitmap);
@@ -698,9 +698,9 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
 
                 break;
             }
-            case 1:
+            case MODE_GALLERY:
                 try {
-                    Bitmap tempBitmap = decodeSampledBitmapFromResource(data.getData(), 720, 720, 1);
+                    Bitmap tempBitmap = decodeSampledBitmapFromResource(data.getData(), 720, 720, MODE_GALLERY);
                     cropHolder.setVisibility(View.VISIBLE);
                     cropImageView.setImageBitmap(tempBitmap);
                 } catch (Exception e) {
@@ -732,8 +732,8 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * fromWhere 1 means a gallery URI, whose file path is looked up through getPath. Any other
-     * value uses chosenImagePath, set by openCamera. That path is used only to read EXIF
+     * fromWhere MODE_GALLERY means a gallery URI, whose file path is looked up through getPath.
+     * Any other value uses chosenImagePath, set by openCamera. That path is used only to read EXIF
      * orientation. The pixels themselves always come from the content resolver.
      */
     public Bitmap decodeSampledBitmapFromResource(
@@ -741,7 +741,7 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
             throws IOException {
 
         String resPath;
-        if (fromWhere == 1) {
+        if (fromWhere == MODE_GALLERY) {
             resPath = getPath(res);
         } else {
             resPath = chosenImagePath;

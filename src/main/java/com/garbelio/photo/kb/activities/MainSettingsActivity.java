@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -120,7 +121,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
         SharedPreferencesCompat.apply(editor);
         final Dialog rateDialog = new Dialog(MainSettingsActivity.this);
         rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rateDialog.setContentView(R.layout.dialog_layout_yn);
 
         TextView text = (TextView) rateDialog.findViewById(R.id.dialog_text);
